@@ -1,0 +1,68 @@
+package com.solbelio.client;
+
+import com.solbelio.Solbelio;
+import com.solbelio.SolbelioSounds;
+import com.solbelio.client.gui.SolbelioOptions;
+import com.solbelio.client.gui.SolbelioOptionsScreen;
+import com.solbelio.client.hud.SolbelioHud;
+import com.solbelio.config.SolbelioConfig;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.sounds.SoundEvent;
+
+/** Hotkeys. Two always-on toggles plus the settings entry. */
+public final class Keybinds {
+
+    private static KeyMapping toggleKey;
+    private static KeyMapping overlayKey;
+    private static KeyMapping settingsKey;
+
+    private Keybinds() {}
+
+    public static void register() {
+        // Named keybind category — shows under its own heading in Options ->
+        // Controls instead of the default "Misc" bucket.
+        KeyMapping.Category category = KeyMapping.Category.register(Solbelio.id("main"));
+
+        // Default keys are GLFW key codes: F6, F8, F9.
+        toggleKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
+                "key.solbelio.toggle", 295, category));
+        overlayKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
+                "key.solbelio.overlay", 297, category));
+        settingsKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
+                "key.solbelio.settings", 298, category));
+
+        ClientTickEvents.END_CLIENT_TICK.register(Keybinds::onTick);
+    }
+
+    private static void onTick(Minecraft client) {
+        while (settingsKey.consumeClick()) {
+            playUi(client, SolbelioSounds.SWITCH_UPSCALE);
+            client.setScreenAndShow(new SolbelioOptionsScreen(null));
+        }
+        while (toggleKey.consumeClick()) {
+            SolbelioConfig cfg = SolbelioConfig.get();
+            cfg.toggleEnabled();
+            SolbelioHud.showToast("Solbelio", cfg.enabled
+                    ? SolbelioOptions.modeLabel(cfg.mode) : "Off");
+            playUi(client, cfg.enabled ? SolbelioSounds.SWITCH_UPSCALE : SolbelioSounds.SWITCH_NATIVE);
+        }
+        while (overlayKey.consumeClick()) {
+            SolbelioConfig cfg = SolbelioConfig.get();
+            cfg.showOverlay = !cfg.showOverlay;
+            cfg.save();
+            SolbelioHud.showToast("FPS Overlay", cfg.showOverlay ? "On" : "Off");
+            playUi(client, cfg.showOverlay ? SolbelioSounds.SWITCH_UPSCALE : SolbelioSounds.SWITCH_NATIVE);
+        }
+    }
+
+    private static void playUi(Minecraft client, SoundEvent sound) {
+        if (client.getSoundManager() != null) {
+            client.getSoundManager().play(SimpleSoundInstance.forUI(sound, 0.9f, 0.35f));
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.solbelio.client;
+
+import com.solbelio.Solbelio;
+import com.solbelio.client.hud.SolbelioHud;
+import com.solbelio.client.render.SolbelioEntityMotion;
+import com.solbelio.client.render.SolbelioFrameHistory;
+import com.solbelio.client.render.SolbelioRenderer;
+import com.solbelio.client.upscaler.SolbelioUpscalerRegistry;
+import com.solbelio.config.SolbelioConfig;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+public class SolbelioClient implements ClientModInitializer {
+
+    /** Last level object we saw — used to detect world switches. */
+    private static ClientLevel lastLevel;
+
+    @Override
+    public void onInitializeClient() {
+        SolbelioConfig config = SolbelioConfig.load();
+        Solbelio.LOGGER.info(
+                "[Solbelio] Loaded config: enabled={}, mode={}, quality={}, scale={}, frameGen={}",
+                config.enabled, config.mode, config.quality, config.effectiveRenderScale(), config.fgFactor);
+
+        Keybinds.register();
+
+        // HUD overlay.
+        HudElementRegistry.addLast(Solbelio.id("overlay"), new SolbelioHud());
+
+        // First-run auto-benchmark — runs on the first world entry, then once only.
+        ClientTickEvents.END_CLIENT_TICK.register(SolbelioBenchmark::tick);
+
+        // First-join fix, driven per client tick.
+        ClientTickEvents.END_CLIENT_TICK.register(SolbelioFirstJoinFix::tick);
+
+        // A new "lastLevel" reference = a fresh ClientLevel = we just joined a
+        // (possibly different) world. Reset all Solbelio state so the new world
+        // gets a clean upscaler pipeline, FG history buffers, and entity-motion
+        // tracker.
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            if (client.level != lastLevel) {
+                lastLevel = client.level;
+                SolbelioRenderer.requestReset();
+                SolbelioFrameHistory.reset();
+                SolbelioEntityMotion.reset();
+            }
+        });
+
+        // Reload the upscaler registry whenever client resources reload.
+        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).registerReloadListener(
+                new SimpleSynchronousResourceReloadListener() {
+                    @Override
+                    public Identifier getFabricId() {
+                        return Solbelio.id("upscalers");
+                    }
+
+                    @Override
+                    public void onResourceManagerReload(ResourceManager manager) {
+                        SolbelioUpscalerRegistry.reload();
+                    }
+                });
+    }
+}
