@@ -26,7 +26,7 @@ public class SolbelioClient implements ClientModInitializer {
 
     @Override
     public void onInitializeClient() {
-        SolbelioConfig config = SolbelioConfig.load();
+        SolbelioConfig config = SolbelioConfig.get();
         Solbelio.LOGGER.info("[Solbelio] Loaded config: enabled={}, mode={}, quality={}, scale={}, frameGen={}",
                 config.enabled, config.mode, config.quality, config.effectiveRenderScale(), config.fgFactor);
         Solbelio.LOGGER.info("[Solbelio] This version supports: {}", SolbelioConfig.capabilitySummary());

@@ -192,6 +192,8 @@ public final class SolbelioConfig {
     public static final int FG_FACTOR_MAX = 10;
     /** Frame-gen base-FPS cap: real frames rendered per second. */
     public int baseFpsCap = 0;
+    /** Also run NVIDIA DLSS Frame Generation for Vulkan. */
+    public boolean dlssgVulkan = false;
     /** Dynamic resolution: apply the motion render-scale multiplier while frame gen is active. */
     public boolean fgMotionResolution = true;
     /** Auto frame pacing of generated frames. Default on. */

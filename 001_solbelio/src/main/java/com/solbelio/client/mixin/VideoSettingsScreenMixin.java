@@ -80,10 +80,6 @@ public abstract class VideoSettingsScreenMixin extends OptionsSubScreen {
 			SolbelioOptions.handMvec(cfg)
 		);
 		this.list.addSmall(
-			SolbelioOptions.dlssPreset(cfg),
-			SolbelioOptions.reflexMode(cfg)
-		);
-		this.list.addSmall(
 			SolbelioOptions.framePacing(cfg),
 			SolbelioOptions.motionSharpenCamera(cfg)
 		);

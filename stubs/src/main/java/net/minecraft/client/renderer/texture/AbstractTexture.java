@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's AbstractTexture (not the real class). */
+package net.minecraft.client.renderer.texture;
+
+public abstract class AbstractTexture {
+}
