@@ -186,8 +186,7 @@ public final class OptionInstance<T> {
     private T parse(String t) {
         if (values instanceof Enum<T> e) {
             for (T v : e.values()) {
-                if (t.equalsIgnoreCase(labelOf(v)) || t.equalsIgnoreCase(toString.toString(caption, v).getString())
-                        || t.equalsIgnoreCase(e.codec().encode(v)) || t.equalsIgnoreCase(String.valueOf(v))) {
+                if (names(t, v) || t.equalsIgnoreCase(e.codec().encode(v)) || t.equalsIgnoreCase(String.valueOf(v))) {
                     return v;
                 }
             }
@@ -203,11 +202,19 @@ public final class OptionInstance<T> {
         } catch (NumberFormatException notANumber) {
             if (values instanceof IntRange r) {
                 for (int i = r.minInclusive(); i <= r.maxInclusive(); i++) {
-                    if (t.equalsIgnoreCase(labelOf((T) (Integer) i))) return (T) (Integer) i;
+                    if (names(t, (T) (Integer) i)) return (T) (Integer) i;
                 }
             }
         }
         return null;
+    }
+
+    /** Whether {@code t} is how {@code v} is shown: its label, or the label without the {@code "Caption: "} part. */
+    private boolean names(String t, T v) {
+        String label = labelOf(v);
+        String prefix = Options.genericValueLabel(caption, Component.empty()).getString();
+        return t.equalsIgnoreCase(label) || t.equalsIgnoreCase(toString.toString(caption, v).getString())
+                || (label.startsWith(prefix) && t.equalsIgnoreCase(label.substring(prefix.length())));
     }
 
     private String describeValues() {

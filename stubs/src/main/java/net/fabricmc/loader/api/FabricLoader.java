@@ -7,13 +7,17 @@ import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-/** The game dir is the working directory unless the system property {@code fabric.gameDir} names another. */
+/** Entrypoints and mod ids come from the {@code fabric.mod.json} files on the classpath. The game dir is the working directory unless the system property {@code fabric.gameDir} names another. */
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
@@ -32,18 +36,41 @@ public final class FabricLoader {
         return modIds().contains(id);
     }
 
+    /** A new instance of every class the mods list under {@code key}, in mod and list order. */
+    public <T> List<T> getEntrypoints(String key, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (JsonObject mod : modJsons()) {
+            JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+            if (entrypoints == null || !entrypoints.has(key)) continue;
+            for (JsonElement e : entrypoints.getAsJsonArray(key)) {
+                try {
+                    out.add(type.cast(Class.forName(e.getAsString()).getDeclaredConstructor().newInstance()));
+                } catch (ReflectiveOperationException ex) {
+                    throw new IllegalStateException("Could not create entrypoint " + e, ex);
+                }
+            }
+        }
+        return out;
+    }
+
     private static Set<String> modIds() {
         Set<String> ids = new HashSet<>(Set.of("minecraft", "java", "fabricloader"));
+        for (JsonObject mod : modJsons()) ids.add(mod.get("id").getAsString());
+        return ids;
+    }
+
+    private static List<JsonObject> modJsons() {
+        List<JsonObject> mods = new ArrayList<>();
         try {
             Enumeration<URL> urls = FabricLoader.class.getClassLoader().getResources("fabric.mod.json");
             while (urls.hasMoreElements()) {
                 try (Reader r = new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8)) {
-                    ids.add(JsonParser.parseReader(r).getAsJsonObject().get("id").getAsString());
+                    mods.add(JsonParser.parseReader(r).getAsJsonObject());
                 }
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return ids;
+        return mods;
     }
 }

@@ -13,8 +13,8 @@ import net.minecraft.resources.Identifier;
 
 /**
  * Collects one frame's GUI draw calls (text with position, fills, blits, tooltips) so a screen or
- * the HUD can be read back as text. Anything entirely outside the current scissor rectangle is
- * dropped, as it would be clipped.
+ * the HUD can be read back as text. Anything entirely off the screen or outside the current
+ * scissor rectangle is dropped, as it would be clipped.
  */
 public class GuiGraphicsExtractor {
     /** Drawn text; {@code x, y} is its top-left corner, {@code width} its width in the font. */
@@ -53,14 +53,9 @@ public class GuiGraphicsExtractor {
 
     /** Clips to {@code [x1,x2) x [y1,y2)} within the current clip, until the matching {@link #disableScissor()}. */
     public void enableScissor(int x1, int y1, int x2, int y2) {
-        int[] c = scissors.peek();
-        if (c != null) {
-            x1 = Math.max(x1, c[0]);
-            y1 = Math.max(y1, c[1]);
-            x2 = Math.min(x2, c[2]);
-            y2 = Math.min(y2, c[3]);
-        }
-        scissors.push(new int[] { x1, y1, Math.max(x1, x2), Math.max(y1, y2) });
+        int[] c = clip();
+        int cx1 = Math.max(x1, c[0]), cy1 = Math.max(y1, c[1]);
+        scissors.push(new int[] { cx1, cy1, Math.max(cx1, Math.min(x2, c[2])), Math.max(cy1, Math.min(y2, c[3])) });
     }
 
     public void disableScissor() {
@@ -108,9 +103,16 @@ public class GuiGraphicsExtractor {
         text(font, text, x - font.width(text) / 2, y, color, true);
     }
 
+    /** Whether the rectangle shows at all: inside the screen and the current scissor rectangle. */
     private boolean visible(int x1, int y1, int x2, int y2) {
+        int[] c = clip();
+        return x1 < c[2] && x2 > c[0] && y1 < c[3] && y2 > c[1];
+    }
+
+    /** The current clip rectangle {x1, y1, x2, y2}: the innermost scissor, else the screen. */
+    private int[] clip() {
         int[] c = scissors.peek();
-        return c == null || (x1 < c[2] && x2 > c[0] && y1 < c[3] && y2 > c[1]);
+        return c != null ? c : new int[] { 0, 0, guiWidth, guiHeight };
     }
 
     // ---- read back (host and tests) ----

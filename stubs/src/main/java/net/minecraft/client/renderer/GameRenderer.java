@@ -6,7 +6,6 @@ import java.util.Optional;
 import com.mojang.blaze3d.GpuFormat;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
-import com.mojang.blaze3d.systems.RenderPass;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
@@ -83,11 +82,10 @@ public class GameRenderer {
         draw("Hand", target);
     }
 
+    /** The level and the hand draw no pixels here: a pass on the target stands for them. */
     private static void draw(String label, RenderTarget target) {
-        try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder()
-                .createRenderPass(() -> label, target.getColorTextureView(), Optional.empty())) {
-            pass.draw(0, 1, 0, 0);
-        }
+        RenderSystem.getDevice().createCommandEncoder()
+                .createRenderPass(() -> label, target.getColorTextureView(), Optional.empty()).close();
     }
 
     private static String describe(RenderTarget t) {

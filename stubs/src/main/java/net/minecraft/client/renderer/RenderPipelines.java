@@ -10,5 +10,7 @@ public final class RenderPipelines {
 
     public static final RenderPipeline GUI_TEXTURED = RenderPipeline.builder()
             .withLocation(Identifier.fromNamespaceAndPath("minecraft", "pipeline/gui_textured"))
+            .withVertexShader(Identifier.fromNamespaceAndPath("minecraft", "core/position_tex_color"))
+            .withFragmentShader(Identifier.fromNamespaceAndPath("minecraft", "core/position_tex_color"))
             .build();
 }
