@@ -318,8 +318,14 @@ public class SolbelioOptionsScreen extends Screen {
             new Runnable[] { this::profileNew, this::profileSave, this::profileLoad, this::profileDelete });
         placeRow(profileSel, this.panelLeft + 12, pfRowY, panelW - 24);
         placeRow(profileActions, this.panelLeft + 12, pfRowY + ROW_H + ROW_GAP, panelW - 24);
-        y += pfH;
+        y += pfH + CARD_GAP;
         }
+
+        // Support card at the end of the page.
+        SupportRow support = new SupportRow();
+        cards.add(new Card(this.panelLeft, y, panelW, support.getHeight() + 12, null, false));
+        placeRow(support, this.panelLeft + 12, y + 6, panelW - 24);
+        y += support.getHeight() + 12;
 
         int contentBottom = y + 12;
         this.maxScroll = Math.max(0, contentBottom - this.viewportBottom);

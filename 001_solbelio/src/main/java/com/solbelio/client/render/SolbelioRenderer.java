@@ -663,7 +663,7 @@ public final class SolbelioRenderer {
             SolbelioConfig.UpscaleMode activeMode = spatialMode;
             RenderPipeline spatialPipeline; boolean spatialLinear; float spatialSharpness = 0.0f;
             switch (activeMode) {
-                case NEAREST -> { spatialPipeline = SolbelioShaders.BILINEAR; spatialLinear = false; }
+                case NEAREST -> { spatialPipeline = xs1Ready ? SolbelioShaders.XS1 : SolbelioShaders.BILINEAR; spatialLinear = false; }
                 case COMMUNITY -> {
                     spatialPipeline = community.pipeline; spatialLinear = community.linear;
                     if (community.usesSharpness) spatialSharpness = sharpness;
