@@ -8,6 +8,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -22,6 +23,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 /** One client with a window of a given size; the GUI scale is 2. */
 public class Minecraft {
+    private static final int GLFW_KEY_F3 = 292;
     private static Minecraft instance;
 
     public final Font font = new Font();
@@ -97,6 +99,13 @@ public class Minecraft {
     public void reloadResources() {
         I18n.reload();
         ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(new ResourceManager());
+    }
+
+    /** A key press: to the open screen if there is one, else F3 or the key mappings bound to it. */
+    public void pressKey(int key) {
+        if (screen != null) screen.keyPressed(new KeyEvent(key));
+        else if (key == GLFW_KEY_F3) debugOverlay.toggleOverlay();
+        else KeyMapping.click(key);
     }
 
     public void setScreenAndShow(Screen screen) {
