@@ -2,6 +2,8 @@ package com.solbelio;
 
 import java.nio.file.Path;
 
+import com.solbelio.config.SolbelioConfig;
+
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
@@ -20,6 +22,15 @@ public final class TestHost {
         Minecraft mc = new Minecraft(1920, 1080);
         loader.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
         mc.reloadResources();
+        return mc;
+    }
+
+    /** Starts an already benchmarked install and joins a world, past the first-join self-heal. */
+    public static Minecraft startInWorld(Path gameDir) {
+        Minecraft mc = start(gameDir);
+        SolbelioConfig.get().benchmarked = true;
+        mc.joinWorld();
+        run(mc, 40);
         return mc;
     }
 

@@ -49,11 +49,8 @@ class KeybindsTest {
 
     @Test
     void f6TogglesF8FlipsOverlayF9OpensScreen() throws Exception {
-        mc = TestHost.start(gameDir);
+        mc = TestHost.startInWorld(gameDir);
         SolbelioConfig cfg = SolbelioConfig.get();
-        cfg.benchmarked = true;
-        mc.joinWorld();
-        TestHost.run(mc, 40); // past the first-join self-heal
         assertEquals("solbelio_scene 1281x720", mc.gameRenderer.levelTarget);
 
         List<String> hud = press(295); // F6: off

@@ -25,11 +25,8 @@ class SolbelioHudTest {
 
     @BeforeAll
     static void joinWorld() {
-        mc = TestHost.start(gameDir);
+        mc = TestHost.startInWorld(gameDir);
         cfg = SolbelioConfig.get();
-        cfg.benchmarked = true;
-        mc.joinWorld();
-        TestHost.run(mc, 40);
         cfg.showOverlay = true;
     }
 

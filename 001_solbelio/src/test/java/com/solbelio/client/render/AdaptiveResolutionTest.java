@@ -23,10 +23,7 @@ class AdaptiveResolutionTest {
 
     @BeforeAll
     static void join() {
-        mc = TestHost.start(gameDir);
-        SolbelioConfig.get().benchmarked = true;
-        mc.joinWorld();
-        TestHost.run(mc, 40);
+        mc = TestHost.startInWorld(gameDir);
     }
 
     /** Default settings with the given quality; rescue only where asked. */

@@ -9,7 +9,6 @@ import java.util.List;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.solbelio.TestHost;
-import com.solbelio.config.SolbelioConfig;
 
 import net.minecraft.client.Minecraft;
 
@@ -22,10 +21,7 @@ class UpscaleEngageTest {
 
     @Test
     void levelIsDrawnIntoSceneTargetAndUpscaled() {
-        Minecraft mc = TestHost.start(gameDir);
-        SolbelioConfig.get().benchmarked = true;
-        mc.joinWorld();
-        TestHost.run(mc, 40);
+        Minecraft mc = TestHost.startInWorld(gameDir);
         // XAIS 2 at Quality (0.667): the level is drawn at about 1280x720 into Solbelio's scene target ...
         assertEquals("solbelio_scene 1281x720", mc.gameRenderer.levelTarget);
         // ... while outside the level the game still sees its real 1920x1080 main target,

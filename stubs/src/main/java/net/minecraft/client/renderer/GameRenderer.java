@@ -42,8 +42,6 @@ public class GameRenderer {
 
     public Camera mainCamera() { return mainCamera; }
 
-    public Matrix4f levelProjection() { return levelProjection.last(); }
-
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         levelTarget = null;
         handTarget = null;

@@ -7,19 +7,14 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import org.joml.Matrix4f;
 
-/** Keeps the last matrix it was given (what the level was projected with). */
 public class ProjectionMatrixBuffer {
     private final GpuBuffer buffer;
-    private Matrix4f last;
 
     public ProjectionMatrixBuffer(String name) {
         buffer = RenderSystem.getDevice().createBuffer(() -> name, 0, 64);
     }
 
     public GpuBufferSlice getBuffer(Matrix4f projection) {
-        last = new Matrix4f(projection);
         return buffer.slice();
     }
-
-    public Matrix4f last() { return last; }
 }

@@ -10,7 +10,6 @@ public class Entity {
     private final int id = nextId++;
     private double x, y, z, xo, yo, zo;
     private float yRot, xRot;
-    private boolean alive = true;
 
     public Entity(double x, double y, double z) {
         this.x = this.xo = x;
@@ -32,9 +31,7 @@ public class Entity {
 
     public int getId() { return id; }
 
-    public boolean isAlive() { return alive; }
-
-    public void discard() { alive = false; }
+    public boolean isAlive() { return true; }
 
     public double getX(double partialTick) { return xo + (x - xo) * partialTick; }
 

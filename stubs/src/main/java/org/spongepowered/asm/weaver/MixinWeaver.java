@@ -33,11 +33,10 @@ import org.objectweb.asm.tree.*;
 public final class MixinWeaver implements ClassFileTransformer, Opcodes {
     private static final String PKG = "Lorg/spongepowered/asm/mixin/";
     private static final String MIXIN = PKG + "Mixin;", UNIQUE = PKG + "Unique;";
-    private static final String INVOKER = PKG + "gen/Invoker;", ACCESSOR = PKG + "gen/Accessor;";
+    private static final String INVOKER = PKG + "gen/Invoker;";
     private static final String INJECT = PKG + "injection/Inject;", MODIFY_ARG = PKG + "injection/ModifyArg;";
     private static final String CI = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
     private static final String CIR = CI + "Returnable";
-    private static final List<String> APPLIED = Collections.synchronizedList(new ArrayList<>());
 
     /** Target internal name -> mixin internal names, in config order. */
     private final Map<String, List<String>> mixinsByTarget = new LinkedHashMap<>();
@@ -52,11 +51,6 @@ public final class MixinWeaver implements ClassFileTransformer, Opcodes {
             throw new IllegalStateException("[Mixin] cannot read mixin configs", e);
         }
         inst.addTransformer(weaver);
-    }
-
-    /** Lines "mixin -> target" for every mixin applied so far. */
-    public static List<String> applied() {
-        return List.copyOf(APPLIED);
     }
 
     private void readConfigs(ClassLoader loader) throws IOException {
@@ -149,7 +143,6 @@ public final class MixinWeaver implements ClassFileTransformer, Opcodes {
             byte[] woven = writer.toByteArray();
             for (String mixin : mixins) {
                 System.out.println("[Mixin] applied " + mixin.replace('/', '.') + " to " + className.replace('/', '.'));
-                APPLIED.add(mixin.replace('/', '.') + " -> " + className.replace('/', '.'));
             }
             return woven;
         } catch (Throwable t) {
@@ -193,8 +186,6 @@ public final class MixinWeaver implements ClassFileTransformer, Opcodes {
                     AnnotationNode inv = annotation(m, INVOKER);
                     if (inv != null) {
                         addMethod(invoker(m, (String) value(inv, "value", "")), false);
-                    } else if (annotation(m, ACCESSOR) != null) {
-                        throw new UnsupportedOperationException(mixin.name + "." + m.name + ": @Accessor is not supported by this stand-in");
                     }
                 } else {
                     addMethod(m, annotation(m, UNIQUE) != null);

@@ -13,15 +13,6 @@ public class CallbackInfo {
         this.cancellable = cancellable;
     }
 
-    /** The target method's name. */
-    public String getId() {
-        return name;
-    }
-
-    public boolean isCancellable() {
-        return cancellable;
-    }
-
     public boolean isCancelled() {
         return cancelled;
     }
