@@ -28,13 +28,14 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Util;
+import net.minecraft.world.entity.Entity;
 
 /**
  * Plays the host for the mod: Fabric Loader (entrypoints from fabric.mod.json), Minecraft (a window,
  * 20 ticks a second, frames in real time) and Sodium (its options page). Reads one command per line.
  */
 public final class Host {
-    private static final String USAGE = "commands: join | leave | run SECONDS | key NAME | type TEXT | click X Y"
+    private static final String USAGE = "commands: join | leave | run SECONDS | look DEGREES_PER_SECOND | key NAME | type TEXT | click X Y"
             + " | drag X1 Y1 X2 Y2 | scroll X Y AMOUNT | resize W H | reload | video | options | set CAPTION = VALUE"
             + " | sodium | sodium-set ID VALUE | screen | hud | status | quit";
     private static final Map<String, Integer> KEYS = Map.of("F3", 292, "F6", 295, "F8", 297, "F9", 298,
@@ -43,6 +44,7 @@ public final class Host {
     private final Minecraft mc;
     private ConfigBuilder sodium;
     private int soundsSeen, urisSeen;
+    private double turnRate;
 
     private Host(int width, int height) {
         FabricLoader loader = FabricLoader.getInstance();
@@ -77,6 +79,10 @@ public final class Host {
             case "join" -> { mc.joinWorld(); frames(1); }
             case "leave" -> { mc.leaveWorld(); frames(1); }
             case "run" -> { run(Double.parseDouble(a[1])); status(); }
+            case "look" -> {
+                if (mc.player == null) throw new IllegalStateException("not in a world");
+                turnRate = num(a[1]);
+            }
             case "key" -> {
                 Integer key = KEYS.get(a[1].toUpperCase());
                 if (key == null) throw new IllegalArgumentException("keys: " + KEYS.keySet());
@@ -120,13 +126,17 @@ public final class Host {
         }
     }
 
-    /** Ticks at 20 a second and frames up to the frame-rate limit, in real time. */
+    /** Ticks at 20 a second and frames up to the frame-rate limit, in real time, turning the player by the look rate. */
     private void run(double seconds) throws InterruptedException {
-        long start = System.nanoTime(), end = start + (long) (seconds * 1e9), nextTick = start, nextFrame = start;
+        long start = System.nanoTime(), end = start + (long) (seconds * 1e9), nextTick = start, nextFrame = start, lastFrame = start;
         while (System.nanoTime() < end) {
             long now = System.nanoTime();
             if (now >= nextTick) { mc.tick(); nextTick += 50_000_000L; }
             if (now >= nextFrame) {
+                Entity p = mc.player;
+                if (p != null && turnRate != 0)
+                    p.moveTo(p.getX(1), p.getY(1), p.getZ(1), p.getViewYRot(1) + (float) (turnRate * (now - lastFrame) / 1e9), p.getViewXRot(1));
+                lastFrame = now;
                 mc.renderFrame(true);
                 nextFrame = now + 1_000_000_000L / Math.min(1000, mc.options.framerateLimit().get());
             }
