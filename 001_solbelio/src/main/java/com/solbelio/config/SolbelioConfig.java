@@ -410,8 +410,10 @@ public final class SolbelioConfig {
                 cfg.mode = cfg.coerceSupportedMode(cfg.mode); // never activate an upscaler this MC can't run
                 cfg.benchmarked = true; // an existing config counts as benchmarked
             } catch (IOException | RuntimeException e) {
-                Solbelio.LOGGER.warn("[Solbelio] Failed to read config, using defaults", e);
+                Solbelio.LOGGER.warn("[Solbelio] Failed to read config, using defaults (the file is kept as solbelio.json.broken)", e);
                 cfg = new SolbelioConfig();
+                try { Files.copy(path, path.resolveSibling("solbelio.json.broken"), java.nio.file.StandardCopyOption.REPLACE_EXISTING); }
+                catch (IOException copyError) { Solbelio.LOGGER.warn("[Solbelio] Could not keep the unreadable config: {}", copyError.toString()); }
             }
         } else {
             cfg = new SolbelioConfig();

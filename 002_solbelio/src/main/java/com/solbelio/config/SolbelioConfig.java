@@ -187,6 +187,7 @@ public final class SolbelioConfig {
 
     public boolean isTemporalMode() { return mode == UpscaleMode.FSR3 || mode == UpscaleMode.XAIS1 || mode == UpscaleMode.XAIS2_ULTRA || mode == UpscaleMode.DLAA || mode == UpscaleMode.XESS || mode == UpscaleMode.DLSS; }
     public boolean isDlssMode() { return mode == UpscaleMode.DLSS; }
+    public boolean isSupersample() { return quality == Quality.SSAA_2X || quality == Quality.SSAA_15X; }
     /** DLSS frame generation is never requested. */
     public boolean wantsDlssgFrameGen() { return false; }
     /** Modes that never upscale (render at native). */
@@ -264,8 +265,10 @@ public final class SolbelioConfig {
                 if (cfg.reflexMode == null) cfg.reflexMode = ReflexMode.OFF;
                 cfg.benchmarked = true;   // an existing config skips the first-run benchmark
             } catch (IOException | RuntimeException e) {
-                Solbelio.LOGGER.warn("[Solbelio] Failed to read config, using defaults", e);
+                Solbelio.LOGGER.warn("[Solbelio] Failed to read config, using defaults (the file is kept as solbelio.json.broken)", e);
                 cfg = new SolbelioConfig();
+                try { Files.copy(path, path.resolveSibling("solbelio.json.broken"), java.nio.file.StandardCopyOption.REPLACE_EXISTING); }
+                catch (IOException copyError) { Solbelio.LOGGER.warn("[Solbelio] Could not keep the unreadable config: {}", copyError.toString()); }
             }
         } else {
             cfg = new SolbelioConfig();

@@ -29,6 +29,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Util;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Plays the host for the mod: Fabric Loader (entrypoints from fabric.mod.json), Minecraft (a window,
@@ -93,7 +94,7 @@ public final class Host {
             case "type" -> { line.substring(5).codePoints().forEach(c -> screen().charTyped(new CharacterEvent(c))); frames(1); }
             case "click" -> {
                 screen().mouseClicked(mouse(a[1], a[2]), false);
-                screen().mouseReleased(mouse(a[1], a[2]));
+                if (mc.screen != null) mc.screen.mouseReleased(mouse(a[1], a[2])); // a click may close it
                 frames(1);
             }
             case "drag" -> {
@@ -134,8 +135,10 @@ public final class Host {
             if (now >= nextTick) { mc.tick(); nextTick += 50_000_000L; }
             if (now >= nextFrame) {
                 Entity p = mc.player;
-                if (p != null && turnRate != 0)
-                    p.moveTo(p.getX(1), p.getY(1), p.getZ(1), p.getViewYRot(1) + (float) (turnRate * (now - lastFrame) / 1e9), p.getViewXRot(1));
+                if (p != null && turnRate != 0) {
+                    Vec3 at = p.getPosition(1);
+                    p.moveTo(at.x, at.y, at.z, p.getViewYRot(1) + (float) (turnRate * (now - lastFrame) / 1e9), p.getViewXRot(1));
+                }
                 lastFrame = now;
                 mc.renderFrame(true);
                 nextFrame = now + 1_000_000_000L / Math.min(1000, mc.options.framerateLimit().get());

@@ -14,7 +14,8 @@ public class Camera {
 
     /** Places the camera at the entity's eyes for this frame. */
     public void setup(Entity entity, float partialTick, int width, int height) {
-        position = new Vec3(entity.getX(partialTick), entity.getY(partialTick) + entity.getEyeHeight(), entity.getZ(partialTick));
+        Vec3 at = entity.getPosition(partialTick);
+        position = new Vec3(at.x, at.y + entity.getEyeHeight(), at.z);
         yRot = entity.getViewYRot(partialTick);
         xRot = entity.getViewXRot(partialTick);
         aspect = width / (float) Math.max(1, height);

@@ -35,6 +35,7 @@ public final class SolbelioClassicFrameGen {
 	private static int bFbo;
 	private static int flowFbo;
 	private static long lastReal;
+	private static long lastCapture;
 	private static long lastPresent;
 	private static long realStart;
 	private static long realWorkNs = 8_000_000L;
@@ -150,6 +151,12 @@ public final class SolbelioClassicFrameGen {
 
 	public static void capture(class_276 main) {
 		if (!enabled() || factor < 2) {
+			long now = System.nanoTime();
+			// below the minimum real FPS the factor is 1: keep timing the real frames so it can recover
+			if (enabled() && lastCapture != 0 && now - lastCapture < 250_000_000L) {
+				cycleMs = cycleMs + ((now - lastCapture) / 1_000_000.0F - cycleMs) * 0.2F;
+			}
+			lastCapture = now;
 			reset();
 			return;
 		}

@@ -606,6 +606,12 @@ public class SolbelioOptionsScreen extends Screen {
             return active && visible && mx >= getX() && mx < getX() + width && my >= getY() && my < getY() + height;
         }
 
+        /** Only the part inside the scrolled viewport takes clicks, so the footer's Done button wins below it. */
+        @Override
+        public boolean isMouseOver(double mx, double my) {
+            return super.isMouseOver(mx, my) && my >= viewportTop && my < viewportBottom;
+        }
+
         @Override
         protected void extractWidgetRenderState(GuiGraphicsExtractor g, int mx, int my, float partialTick) {
             PGfx pg = new PGfx(g);

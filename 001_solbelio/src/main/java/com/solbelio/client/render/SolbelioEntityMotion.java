@@ -9,6 +9,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
@@ -95,9 +96,10 @@ public final class SolbelioEntityMotion {
             if (e == null || !e.isAlive()) continue;
             int id = e.getId();
 
-            double cx = e.getX(partialTick);
-            double cy = e.getY(partialTick);
-            double cz = e.getZ(partialTick);
+            Vec3 at = e.getPosition(partialTick);
+            double cx = at.x;
+            double cy = at.y;
+            double cz = at.z;
             nextPos.put(id, new double[] { cx, cy, cz });
 
             // The camera entity is tracked but never recorded.

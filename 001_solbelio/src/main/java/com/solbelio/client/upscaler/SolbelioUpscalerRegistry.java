@@ -63,7 +63,7 @@ public final class SolbelioUpscalerRegistry {
         String lower = fileName.toLowerCase(Locale.ROOT);
         try {
             if (Files.isDirectory(entry)) {
-                addPack(baseName(fileName), folderReader(entry), out);
+                addPack(baseName(fileName.replace('.', '_')), folderReader(entry), out); // a folder has no extension
             } else if (lower.endsWith(".zip")) {
                 try (ZipFile zip = new ZipFile(entry.toFile())) {
                     addPack(baseName(fileName), zipReader(zip), out);
@@ -79,6 +79,10 @@ public final class SolbelioUpscalerRegistry {
     /** Reads the pack manifest + the GLSL it references and registers the upscaler. {@code reader} maps a relative path to file text. */
     private static void addPack(String id, UpscalePackReader reader, Map<String, CommunityUpscaler> out)
             throws IOException {
+        if (out.containsKey("upscalepacks:" + id)) {
+            Solbelio.LOGGER.warn("[Solbelio] Upscale pack id '{}' is already taken by another pack; skipping", id);
+            return;
+        }
         String manifestText = reader.read(MANIFEST);
         if (manifestText == null) {
             Solbelio.LOGGER.warn("[Solbelio] Upscale pack '{}' has no {}; skipping", id, MANIFEST);

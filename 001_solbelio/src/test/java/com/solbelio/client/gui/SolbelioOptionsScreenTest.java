@@ -2,6 +2,7 @@ package com.solbelio.client.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -157,6 +158,17 @@ class SolbelioOptionsScreenTest {
         click("Delete");
         assertFalse(Files.exists(gameDir.resolve("config/solbelio-profiles/profile 1.json")));
         assertEquals("Profile < (none) >", line("Profile"));
+    }
+
+    @Test
+    void doneClosesWhereAScrolledRowReachesUnderIt() {
+        for (int notches = 0; notches < 40; notches++) {
+            mc.setScreenAndShow(new SolbelioOptionsScreen(null));
+            scroll(notches);
+            Text done = find("Done");
+            mc.screen.mouseClicked(new MouseButtonEvent(done.x(), done.y() - 5, 0), false); // the button's top edge
+            assertNull(mc.screen, "Done closes after " + notches + " notches");
+        }
     }
 
     @Test

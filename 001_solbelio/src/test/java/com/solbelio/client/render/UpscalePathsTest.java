@@ -13,7 +13,9 @@ import com.solbelio.config.SolbelioConfig;
 import com.solbelio.config.SolbelioConfig.Quality;
 import com.solbelio.config.SolbelioConfig.UpscaleMode;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -93,5 +95,20 @@ class UpscalePathsTest {
         List<String> all = RenderSystem.passLog();
         assertTrue(all.get(all.size() - 2).startsWith("solbelio/taa"), all::toString);
         assertEquals("Hand |  | Main 1920x1080", all.get(all.size() - 1));
+    }
+
+    @Test
+    void entityMotionRecordsOnlyTheMoverItsInterpolatedStep() {
+        render(c -> {}); // XAIS 2: temporal, entity motion vectors on
+        Entity still = new Entity(2, 64, 6), mover = new Entity(-2, 64, 6);
+        mc.level.addEntity(still);
+        mc.level.addEntity(mover);
+        mover.moveTo(-1, 64, 6, 0, 0);
+        mc.gameRenderer.render(new DeltaTracker(0.2f), true);
+        mc.gameRenderer.render(new DeltaTracker(0.7f), true);
+        List<SolbelioEntityMotion.Rec> recs = SolbelioEntityMotion.recs();
+        assertEquals(1, recs.size(), "the standing entity has no motion");
+        assertEquals(-0.5f, recs.get(0).dx, 1e-4f); // previous minus current: -1.8 - -1.3
+        assertEquals(0f, recs.get(0).dy, 1e-4f);
     }
 }

@@ -558,6 +558,12 @@ public class SolbelioOptionsScreen extends Screen {
                     && my >= getY() && my < getY() + this.height;
         }
 
+        /** Only the part inside the scrolled viewport takes clicks, so the footer's Done button wins below it. */
+        @Override
+        public boolean isMouseOver(double mx, double my) {
+            return super.isMouseOver(mx, my) && my >= viewportTop && my < viewportBottom;
+        }
+
         @Override
         protected void extractWidgetRenderState(GuiGraphicsExtractor g, int mx, int my, float partialTick) {
             boolean hov = hovered(mx, my);

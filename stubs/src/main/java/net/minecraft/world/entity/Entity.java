@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 /** An entity 0.6 wide and 1.8 high; {@link #moveTo} keeps the old position for interpolation. */
 public class Entity {
@@ -33,11 +34,10 @@ public class Entity {
 
     public boolean isAlive() { return true; }
 
-    public double getX(double partialTick) { return xo + (x - xo) * partialTick; }
-
-    public double getY(double partialTick) { return yo + (y - yo) * partialTick; }
-
-    public double getZ(double partialTick) { return zo + (z - zo) * partialTick; }
+    /** The position between the last two ticks, {@code partialTick} of the way. */
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(xo + (x - xo) * partialTick, yo + (y - yo) * partialTick, zo + (z - zo) * partialTick);
+    }
 
     public float getViewYRot(float partialTick) { return yRot; }
 
