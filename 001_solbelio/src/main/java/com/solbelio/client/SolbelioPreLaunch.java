@@ -8,7 +8,7 @@ import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 
 /**
  * Fabric {@code pre_launch} entrypoint that arms the DLSS Frame Generation
- * Vulkan bootstrap when opted in via {@code -Dpurescale.dlssg} or the config.
+ * Vulkan bootstrap when opted in via {@code -Dsolbelio.dlssg} or the config.
  */
 public final class SolbelioPreLaunch implements PreLaunchEntrypoint {
 

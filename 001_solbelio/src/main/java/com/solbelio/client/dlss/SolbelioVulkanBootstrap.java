@@ -37,7 +37,7 @@ public final class SolbelioVulkanBootstrap {
     private static final String LWJGL_VK_LIBNAME_PROP = "org.lwjgl.vulkan.libname";
 
     /**
-     * JVM-arg opt-in. Passing {@code -Dpurescale.dlssg=true} enables the Vulkan bootstrap without
+     * JVM-arg opt-in. Passing {@code -Dsolbelio.dlssg=true} enables the Vulkan bootstrap without
      * editing the config; read via {@link Boolean#getBoolean}.
      */
     private static final String OPT_IN_PROP = "solbelio.dlssg";
@@ -48,7 +48,7 @@ public final class SolbelioVulkanBootstrap {
 
     /**
      * Engages the Streamline-over-Vulkan redirect if — and only if — the user opted in (config or
-     * the {@code -Dpurescale.dlssg} JVM flag) and the Streamline interposer is present. Only the
+     * the {@code -Dsolbelio.dlssg} JVM flag) and the Streamline interposer is present. Only the
      * first opted-in call does anything; it should run before LWJGL touches {@code vulkan-1}.
      * Returns immediately and leaves everything untouched otherwise.
      */

@@ -278,7 +278,7 @@ public final class SolbelioRenderer {
     private static long paceLastReleaseNs = 0L;
     private static float paceWorkMs = 16.0f;
 
-    // -Dpurescale.profile=true -> periodic pipeline-state log.
+    // -Dsolbelio.profile=true -> periodic pipeline-state log.
     private static final boolean PROFILE = Boolean.getBoolean("solbelio.profile");
     private static long profWindowNs = 0L;
     private static int profPresent = 0, profReal = 0, profGen = 0;
