@@ -321,13 +321,13 @@ public final class SolbelioRenderer {
         if (firstUpscaleLogged) return;
         firstUpscaleLogged = true;
         SolbelioConfig cfg = SolbelioConfig.get();
-        boolean shaderPack = FabricLoader.getInstance().isModLoaded("iris");
+        boolean irisLoaded = FabricLoader.getInstance().isModLoaded("iris");
         Solbelio.LOGGER.info(
                 "[Solbelio] Upscaling engaged: {}x{} -> {}x{} (mode={}, quality={}, frameGen={}x, shaderMod={})",
                 sceneTarget != null ? sceneTarget.width : -1, sceneTarget != null ? sceneTarget.height : -1,
                 mainTarget.width, mainTarget.height,
                 cfg.mode, cfg.quality, cfg.frameGenFactor(),
-                shaderPack ? "iris present" : "none");
+                irisLoaded ? "iris present" : "none");
     }
 
     /** Smoothed real-present cycle in ms. */
@@ -613,15 +613,15 @@ public final class SolbelioRenderer {
 
         // Post chain: enabled and ready passes run in order after the upscaler; with none active the upscaler writes
         // straight to mainTarget.
-        SolbelioConfig cfg0 = SolbelioConfig.get();
+        SolbelioConfig cfg = SolbelioConfig.get();
         // At rescue level 2+ the optional post passes are skipped.
-        boolean shed = cfg0.rescueLevel >= 2;
-        boolean doFxaa = cfg0.fxaa && !cfg0.isTemporalMode() && !shed;   // temporal modes already anti-alias
-        boolean doSharpen = cfg0.outputSharpen && cfg0.outputSharpenStrength > 0.001f && !shed;
-        boolean doVibrance = cfg0.vibrance && cfg0.vibranceStrength > 0.001f && !shed;
-        boolean doMotion = (cfg0.motionSharpen || cfg0.motionSharpenCamera)
-                && cfg0.motionSharpenStrength > 0.001f && !cfg0.compareView && !shed;
-        boolean doCompare = cfg0.compareView;
+        boolean shed = cfg.rescueLevel >= 2;
+        boolean doFxaa = cfg.fxaa && !cfg.isTemporalMode() && !shed;   // temporal modes already anti-alias
+        boolean doSharpen = cfg.outputSharpen && cfg.outputSharpenStrength > 0.001f && !shed;
+        boolean doVibrance = cfg.vibrance && cfg.vibranceStrength > 0.001f && !shed;
+        boolean doMotion = (cfg.motionSharpen || cfg.motionSharpenCamera)
+                && cfg.motionSharpenStrength > 0.001f && !cfg.compareView && !shed;
+        boolean doCompare = cfg.compareView;
         if (doFxaa) ensureFxaa(device);
         if (doSharpen) ensureSharpen(device);
         if (doVibrance) ensureVibrance(device);
@@ -640,29 +640,28 @@ public final class SolbelioRenderer {
         // The upscaler writes into postA when the post chain runs, else straight to mainTarget.
         RenderTarget stageOut = (doFxaa || doSharpen || doVibrance || doMotion || doCompare) ? postA : mainTarget;
 
-        if (cfg0.isSupersample() && spatialReady) {
+        if (cfg.isSupersample() && spatialReady) {
             supersampleDownscale(enc, stageOut, lowW, lowH, outW, outH);
             finishPost(device, enc, mainTarget, stageOut, outW, outH, doFxaa, doSharpen, doVibrance, doMotion, doCompare);
             return;
         }
 
         // Simple spatial modes: a single resolve pass with the mode's pipeline.
-        SolbelioConfig.UpscaleMode spatialMode = cfg0.mode;
+        SolbelioConfig.UpscaleMode spatialMode = cfg.mode;
         CommunityUpscaler community = (spatialMode == SolbelioConfig.UpscaleMode.COMMUNITY)
-                ? SolbelioUpscalerRegistry.get(cfg0.communityId) : null;
+                ? SolbelioUpscalerRegistry.get(cfg.communityId) : null;
         if (community != null && community.compiled == null) {
             community.compiled = device.precompilePipeline(community.pipeline, community.shaderSource()).isValid();
             if (!community.compiled) Solbelio.LOGGER.warn("[Solbelio] Community upscaler '{}' shader failed to compile; falling back to FSR1", community.id);
         }
-        boolean canSpatial = cfg0.isSimpleSpatial() && switch (spatialMode) {
+        boolean canSpatial = cfg.isSimpleSpatial() && switch (spatialMode) {
             case COMMUNITY -> community != null && Boolean.TRUE.equals(community.compiled);
             case NIS_STYLE -> nisReady;
             default -> spatialReady;
         };
         if (canSpatial) {
-            SolbelioConfig.UpscaleMode activeMode = spatialMode;
             RenderPipeline spatialPipeline; boolean spatialLinear; float spatialSharpness = 0.0f;
-            switch (activeMode) {
+            switch (spatialMode) {
                 case NEAREST -> { spatialPipeline = xs1Ready ? SolbelioShaders.XS1 : SolbelioShaders.BILINEAR; spatialLinear = false; }
                 case COMMUNITY -> {
                     spatialPipeline = community.pipeline; spatialLinear = community.linear;
@@ -674,7 +673,7 @@ public final class SolbelioRenderer {
                 default -> { spatialPipeline = SolbelioShaders.BILINEAR; spatialLinear = false; }
             }
             // Optional reprojection: resolve into taaCurrentTarget, then blend with history into stageOut.
-            boolean reproject = cfg0.spatialReproject && !cfg0.compareView && SolbelioFrameHistory.hasHistory()
+            boolean reproject = cfg.spatialReproject && !cfg.compareView && SolbelioFrameHistory.hasHistory()
                     && sceneTarget.getDepthTextureView() != null;
             if (reproject) {
                 ensureTaaResources(device, outW, outH);
@@ -712,7 +711,7 @@ public final class SolbelioRenderer {
                     .putFloat(sharpness).get();
             enc.writeToBuffer(rcasUbo.slice(), rcasData);
         }
-        boolean nativePost = cfg0.isNativePostMode();
+        boolean nativePost = cfg.isNativePostMode();
         if (!nativePost) {
             try (RenderPass pass = enc.createRenderPass(() -> "solbelio/easu",
                     easuTarget.getColorTextureView(), NO_CLEAR)) {
@@ -725,10 +724,10 @@ public final class SolbelioRenderer {
 
         // 2) RCAS -> output. Temporal modes route RCAS into the TAA current-frame target (or the denoise scratch), then
         //    resolve into stageOut.
-        boolean temporal = cfg0.isTemporalMode();
+        boolean temporal = cfg.isTemporalMode();
         if (temporal) ensureTaaResources(device, outW, outH);
         boolean taaActive = temporal && taaReady && taaCurrentTarget != null && taaHistoryTarget != null;
-        boolean rrDenoise = taaActive && cfg0.rayReconDenoise && !shed;
+        boolean rrDenoise = taaActive && cfg.rayReconDenoise && !shed;
         if (rrDenoise) ensureRayReconDenoise(device, outW, outH);
         rrDenoise = rrDenoise && rrDenoiseReady && rrDenoiseScratch != null;
         RenderTarget rcasOut = taaActive ? (rrDenoise ? rrDenoiseScratch : taaCurrentTarget) : stageOut;
@@ -807,7 +806,7 @@ public final class SolbelioRenderer {
     private static void ensureSharpen(GpuDevice device) {
         if (!pipelinesReady) return;   // the sharpen pass reuses the RCAS pipeline
         if (sharpenUbo == null) {
-            sharpenUbo = device.createBuffer(() -> "solbelio/sharpen_ubo", 128 | 8, UBO_SIZE);
+            sharpenUbo = device.createBuffer(() -> "solbelio/sharpen_ubo", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, UBO_SIZE);
         }
     }
 
@@ -835,7 +834,7 @@ public final class SolbelioRenderer {
             if (!vibranceReady) Solbelio.LOGGER.warn("[Solbelio] Vibrance pipeline compile failed; feature disabled");
         }
         if (vibranceReady && vibranceUbo == null)
-            vibranceUbo = device.createBuffer(() -> "solbelio/vibrance_ubo", 128 | 8, UBO_SIZE);
+            vibranceUbo = device.createBuffer(() -> "solbelio/vibrance_ubo", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, UBO_SIZE);
     }
 
     /** Vibrance pass from {@code src} to {@code dst}. */
@@ -862,7 +861,7 @@ public final class SolbelioRenderer {
         }
         if (!motionSharpenReady) return;
         if (motionUbo == null)
-            motionUbo = device.createBuffer(() -> "solbelio/motion_ubo", 128 | 8, MOTION_UBO_SIZE);
+            motionUbo = device.createBuffer(() -> "solbelio/motion_ubo", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, MOTION_UBO_SIZE);
         if (motionPrevTarget == null) {
             motionPrevTarget = makeTarget("solbelio_motion_prev", w, h, false, Fmt.RGBA8);
             motionPrevValid = false;                         // fresh buffer -> no valid previous frame yet
@@ -958,7 +957,7 @@ public final class SolbelioRenderer {
             if (!bfiReady) Solbelio.LOGGER.warn("[Solbelio] BFI pipeline compile failed; strobe disabled");
         }
         if (!bfiReady) return;
-        if (bfiUbo == null) bfiUbo = device.createBuffer(() -> "solbelio/bfi_ubo", 128 | 8, UBO_SIZE);
+        if (bfiUbo == null) bfiUbo = device.createBuffer(() -> "solbelio/bfi_ubo", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, UBO_SIZE);
         if (bfiScratch == null) bfiScratch = makeTarget("solbelio_bfi_scratch", w, h, false, Fmt.RGBA8);
         else if (bfiScratch.width != w || bfiScratch.height != h) bfiScratch.resize(w, h);
     }
@@ -1003,7 +1002,7 @@ public final class SolbelioRenderer {
             if (!fgCleanReady) Solbelio.LOGGER.warn("[Solbelio] FG clean pipeline compile failed; denoiser/clarity disabled");
         }
         if (!fgCleanReady) return;
-        if (fgCleanUbo == null) fgCleanUbo = device.createBuffer(() -> "solbelio/fg_clean_ubo", 128 | 8, FG_CLEAN_UBO_SIZE);
+        if (fgCleanUbo == null) fgCleanUbo = device.createBuffer(() -> "solbelio/fg_clean_ubo", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, FG_CLEAN_UBO_SIZE);
         if (fgCleanScratch == null) fgCleanScratch = makeTarget("solbelio_fg_clean_scratch", w, h, false, Fmt.RGBA8);
         else if (fgCleanScratch.width != w || fgCleanScratch.height != h) fgCleanScratch.resize(w, h);
     }
@@ -1023,7 +1022,7 @@ public final class SolbelioRenderer {
             if (!fxaaReady) Solbelio.LOGGER.warn("[Solbelio] FXAA pipeline compile failed; anti-aliasing disabled");
         }
         if (fxaaReady && fxaaUbo == null)
-            fxaaUbo = device.createBuffer(() -> "solbelio/fxaa_ubo", 128 | 8, UBO_SIZE);
+            fxaaUbo = device.createBuffer(() -> "solbelio/fxaa_ubo", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, UBO_SIZE);
     }
 
     private static void ensureCompare(GpuDevice device) {
@@ -1033,7 +1032,7 @@ public final class SolbelioRenderer {
             if (!compareReady) Solbelio.LOGGER.warn("[Solbelio] Compare pipeline compile failed; A/B view disabled");
         }
         if (compareReady && compareUbo == null)
-            compareUbo = device.createBuffer(() -> "solbelio/compare_ubo", 128 | 8, UBO_SIZE);
+            compareUbo = device.createBuffer(() -> "solbelio/compare_ubo", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, UBO_SIZE);
     }
 
     /** Screen-space AA from {@code src} to {@code dst}. */
@@ -1072,9 +1071,9 @@ public final class SolbelioRenderer {
 
     // === Temporal resolve. ===========================================================
 
-    /** Blend the current frame ({@code taaCurrentTarget}) with the resolved history into {@code mainTarget}, then copy the
+    /** Blend the current frame ({@code taaCurrentTarget}) with the resolved history into {@code out}, then copy the
      * result into the history target. On failure the temporal path is disabled. */
-    private static void taaResolve(GpuDevice device, CommandEncoder enc, RenderTarget mainTarget,
+    private static void taaResolve(GpuDevice device, CommandEncoder enc, RenderTarget out,
                                    int outW, int outH) {
         try {
             boolean canReproject = taaHistoryValid
@@ -1110,7 +1109,7 @@ public final class SolbelioRenderer {
                 enc.writeToBuffer(taaUbo.slice(), data);
             }
             try (RenderPass pass = enc.createRenderPass(() -> "solbelio/taa",
-                    mainTarget.getColorTextureView(), NO_CLEAR)) {
+                    out.getColorTextureView(), NO_CLEAR)) {
                 pass.setPipeline(resolvePipeline());
                 bindTex(pass, "CurColor", taaCurrentTarget.getColorTextureView(), false);
                 bindTex(pass, "History", taaHistoryTarget.getColorTextureView(), true);
@@ -1120,9 +1119,9 @@ public final class SolbelioRenderer {
             }
 
             // The resolved frame becomes the next frame's history.
-            int w = Math.min(mainTarget.width, taaHistoryTarget.width);
-            int h = Math.min(mainTarget.height, taaHistoryTarget.height);
-            enc.copyTextureToTexture(mainTarget.getColorTexture(), taaHistoryTarget.getColorTexture(),
+            int w = Math.min(out.width, taaHistoryTarget.width);
+            int h = Math.min(out.height, taaHistoryTarget.height);
+            enc.copyTextureToTexture(out.getColorTexture(), taaHistoryTarget.getColorTexture(),
                     0, 0, 0, 0, 0, w, h);
             taaHistoryValid = true;
         } catch (Throwable t) {
@@ -1150,7 +1149,7 @@ public final class SolbelioRenderer {
                     1, OptionalDouble.empty());
         }
         if (taaUbo == null) {
-            taaUbo = device.createBuffer(() -> "solbelio/taa_ubo", 128 | 8, TAA_UBO_SIZE);
+            taaUbo = device.createBuffer(() -> "solbelio/taa_ubo", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, TAA_UBO_SIZE);
         }
 
         if (taaCurrentTarget == null) {
@@ -1176,7 +1175,7 @@ public final class SolbelioRenderer {
         }
         if (!rrDenoiseReady) return;
         if (rrDenoiseUbo == null)
-            rrDenoiseUbo = device.createBuffer(() -> "solbelio/rayrecon_denoise_ubo", 128 | 8, UBO_SIZE);
+            rrDenoiseUbo = device.createBuffer(() -> "solbelio/rayrecon_denoise_ubo", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, UBO_SIZE);
         if (rrDenoiseScratch == null) {
             rrDenoiseScratch = makeTarget("solbelio_rayrecon_scratch", w, h, false, Fmt.RGBA8);
         } else if (rrDenoiseScratch.width != w || rrDenoiseScratch.height != h) {
@@ -1212,10 +1211,10 @@ public final class SolbelioRenderer {
         int cap = SolbelioConfig.get().baseFpsCap;
         if (cap <= 0) { baseFpsPrevNanos = 0L; return; }
 
-        long targetNs = 1_000_000_000L / cap;
+        long intervalNs = 1_000_000_000L / cap;
         long prev = baseFpsPrevNanos;
         if (prev == 0L) { baseFpsPrevNanos = System.nanoTime(); return; }   // first frame only anchors
-        long deadline = prev + targetNs;
+        long deadline = prev + intervalNs;
         long now = System.nanoTime();
         while (now < deadline) {
             long remaining = deadline - now;
@@ -1228,7 +1227,7 @@ public final class SolbelioRenderer {
             now = System.nanoTime();
         }
         // More than 4 intervals late -> re-anchor at now instead of catching up in a burst.
-        baseFpsPrevNanos = (now - deadline > targetNs * 4) ? now : deadline;
+        baseFpsPrevNanos = (now - deadline > intervalNs * 4) ? now : deadline;
     }
 
     // === Frame-gen front end. =====================================================
@@ -1249,8 +1248,8 @@ public final class SolbelioRenderer {
         maybeWarnFgPresentCap();
         int factor = cfg.frameGenFactor();
         // Up to factor-1 generated frames follow each real frame.
-        boolean reachedTarget = fgPairCount >= 2 && factor >= 2 && consecutiveGenerated < factor - 1;
-        if (reachedTarget) {
+        boolean generateNow = fgPairCount >= 2 && factor >= 2 && consecutiveGenerated < factor - 1;
+        if (generateNow) {
             if (cfg.fgPacing) paceGeneratedFrame(factor, now);
 
             try {
@@ -1301,7 +1300,7 @@ public final class SolbelioRenderer {
     /** True if the frame pair barely differs in view angle and position; the latest real frame is then presented as is. */
     private static boolean isStaticPair() {
         float dyaw = fgYawB - fgYawA;
-        dyaw -= 360.0f * (float) Math.round(dyaw / 360.0f);   // wrap to nearest +-180
+        dyaw -= 360.0f * Math.round(dyaw / 360.0f);   // wrap to nearest +-180
         float dpitch = fgPitchB - fgPitchA;
         double dx = fgPosBX - fgPosAX, dy = fgPosBY - fgPosAY, dz = fgPosBZ - fgPosAZ;
         double move = Math.sqrt(dx * dx + dy * dy + dz * dz);
@@ -1313,7 +1312,7 @@ public final class SolbelioRenderer {
     /** True if the frame pair's view-angle delta exceeds {@link #FG_FLICK_DEG}. */
     private static boolean isFlickPair() {
         float dyaw = fgYawB - fgYawA;
-        dyaw -= 360.0f * (float) Math.round(dyaw / 360.0f);
+        dyaw -= 360.0f * Math.round(dyaw / 360.0f);
         float dpitch = fgPitchB - fgPitchA;
         return dyaw * dyaw + dpitch * dpitch > FG_FLICK_DEG * FG_FLICK_DEG;
     }
@@ -1330,13 +1329,13 @@ public final class SolbelioRenderer {
     }
 
     /** Frame-gen factor ceiling: with {@code fgMinRealFps} set, allow one step up while the real rate clears it and one
-     * step down while it doesn't; otherwise 10. */
+     * step down while it doesn't; otherwise {@link SolbelioConfig#FG_FACTOR_MAX}. */
     private static void updateFgFactorCeiling(SolbelioConfig cfg) {
-        if (cfg.fgMinRealFps <= 0 || fgCycleMs <= 0.1f) { cfg.fgFactorCeiling = 10; return; }
+        if (cfg.fgMinRealFps <= 0 || fgCycleMs <= 0.1f) { cfg.fgFactorCeiling = SolbelioConfig.FG_FACTOR_MAX; return; }
         int factor = Math.max(1, cfg.frameGenFactor());
         float realFps = 1000.0f / fgCycleMs;
         if (realFps >= cfg.fgMinRealFps) {
-            cfg.fgFactorCeiling = Math.min(10, factor + 1);
+            cfg.fgFactorCeiling = Math.min(SolbelioConfig.FG_FACTOR_MAX, factor + 1);
         } else if (factor > 1) {
             cfg.fgFactorCeiling = factor - 1;
         }
@@ -1521,11 +1520,11 @@ public final class SolbelioRenderer {
     private static boolean liveViewAngles() {
         Minecraft mc = Minecraft.getInstance();
         if (mc == null) return false;
-        Object cam = mc.getCameraEntity();
+        Entity cam = mc.getCameraEntity();
         if (cam == null) cam = mc.player;
         if (cam == null) return false;
-        fgLiveAngles[0] = ((Entity) cam).getViewYRot(1.0f);
-        fgLiveAngles[1] = ((Entity) cam).getViewXRot(1.0f);
+        fgLiveAngles[0] = cam.getViewYRot(1.0f);
+        fgLiveAngles[1] = cam.getViewXRot(1.0f);
         return true;
     }
 
@@ -1610,7 +1609,7 @@ public final class SolbelioRenderer {
                     1, OptionalDouble.empty());
         }
         if (interpUbo == null) {
-            interpUbo = device.createBuffer(() -> "solbelio/interp_ubo", 128 | 8, INTERP_UBO_SIZE);
+            interpUbo = device.createBuffer(() -> "solbelio/interp_ubo", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, INTERP_UBO_SIZE);
         }
         if (fgColorA == null) {
             fgColorA = makeTarget("solbelio_fg_a", w, h, false, Fmt.RGBA8);
@@ -1632,7 +1631,7 @@ public final class SolbelioRenderer {
         }
         if (depthCopyReady) {
             if (depthCopyUbo == null)
-                depthCopyUbo = device.createBuffer(() -> "solbelio/depth_copy_ubo", 128 | 8, UBO_SIZE);
+                depthCopyUbo = device.createBuffer(() -> "solbelio/depth_copy_ubo", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, UBO_SIZE);
             if (fgDepthA == null) {
                 fgDepthA = makeTarget("solbelio_fg_depth_a", w, h, false, Fmt.R32F);
             } else if (fgDepthA.width != w || fgDepthA.height != h) {
@@ -1765,10 +1764,10 @@ public final class SolbelioRenderer {
                     FilterMode.LINEAR, FilterMode.LINEAR, 1, OptionalDouble.empty());
         }
         if (easuUbo == null) {
-            easuUbo = device.createBuffer(() -> "solbelio/easu_ubo", 128 | 8, UBO_SIZE);
+            easuUbo = device.createBuffer(() -> "solbelio/easu_ubo", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, UBO_SIZE);
         }
         if (rcasUbo == null) {
-            rcasUbo = device.createBuffer(() -> "solbelio/rcas_ubo", 128 | 8, UBO_SIZE);
+            rcasUbo = device.createBuffer(() -> "solbelio/rcas_ubo", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, UBO_SIZE);
         }
 
         // Resize each target only when its dimensions changed.
