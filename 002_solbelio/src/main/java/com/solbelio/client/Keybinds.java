@@ -1,5 +1,6 @@
 package com.solbelio.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.solbelio.Solbelio;
 import com.solbelio.SolbelioSounds;
 import com.solbelio.client.gui.SolbelioOptions;
@@ -28,13 +29,13 @@ public final class Keybinds {
         // Controls instead of the default "Misc" bucket.
         KeyMapping.Category category = KeyMapping.Category.register(Solbelio.id("main"));
 
-        // Default keys are GLFW key codes: F6, F8, F9.
+        // Default keys: F6, F8, F9.
         toggleKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
-                "key.solbelio.toggle", 295, category));
+                "key.solbelio.toggle", InputConstants.KEY_F6, category));
         overlayKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
-                "key.solbelio.overlay", 297, category));
+                "key.solbelio.overlay", InputConstants.KEY_F8, category));
         settingsKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
-                "key.solbelio.settings", 298, category));
+                "key.solbelio.settings", InputConstants.KEY_F9, category));
 
         ClientTickEvents.END_CLIENT_TICK.register(Keybinds::onTick);
     }

@@ -47,10 +47,10 @@ public final class PGfx {
                      int x, int y,
                      float u, float v,
                      int width, int height,
-                     int texWidth, int texHeight,
+                     int regionWidth, int regionHeight,
                      int textureWidth, int textureHeight) {
         g.blit(pipeline, texture, x, y, u, v, width, height,
-            texWidth, texHeight, textureWidth, textureHeight);
+            regionWidth, regionHeight, textureWidth, textureHeight);
     }
 
     public void nextStratum() { g.nextStratum(); }

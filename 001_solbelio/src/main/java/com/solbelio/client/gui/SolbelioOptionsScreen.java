@@ -59,7 +59,7 @@ public class SolbelioOptionsScreen extends Screen {
     private final Screen parent;
 
     private final List<Row> rows = new ArrayList<>();
-    private final java.util.List<Card> cards = new java.util.ArrayList<>();
+    private final List<Card> cards = new ArrayList<>();
     private SolbelioConfig cfg;
     private Font uiFont;
     private DoneButton doneButton;
@@ -71,7 +71,7 @@ public class SolbelioOptionsScreen extends Screen {
     private int scrollGrabDy = 0;
 
     // ---- Profiles card state (one-click whole-config snapshots) ----
-    private List<String> profileNames = new java.util.ArrayList<>();
+    private List<String> profileNames = new ArrayList<>();
     private int profileIdx = 0;        // selected index in profileNames
     private boolean advancedOpen;
 
@@ -97,7 +97,7 @@ public class SolbelioOptionsScreen extends Screen {
         this.viewportTop = TITLE_BAR_H;
         this.viewportBottom = this.height - FOOTER_H;
 
-        int y = this.viewportTop + 8;
+        int y = this.viewportTop + CARD_GAP;
 
         // Hero master enable (one card holding the first toggle).
         int heroH = 32;
@@ -532,8 +532,7 @@ public class SolbelioOptionsScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
-        PGfx pg = new PGfx(g);
-        drawBackground(pg, mouseX, mouseY);
+        drawBackground(new PGfx(g), mouseX, mouseY);
         // vanilla draws the widgets here (rows + Done button added in init())
         super.extractRenderState(g, mouseX, mouseY, partialTick);
         // foreground (scrollbar + Done button) AFTER super -> on top of scrolled cards/widgets.
@@ -557,12 +556,12 @@ public class SolbelioOptionsScreen extends Screen {
 
     /** Paint the fixed footer Done button (matches DoneButton's hover math). */
     private void drawDone(PGfx g, int mouseX, int mouseY) {
-        int x = doneButton.getX(), yy = doneButton.getY(), w = doneButton.getWidth(), h = doneButton.getHeight();
-        boolean hov = mouseX >= x && mouseX < x + w && mouseY >= yy && mouseY < yy + h;
-        roundRect(g, x, yy, w, h, 5, hov ? ACCENT : 0xFF2A3340);
+        int x = doneButton.getX(), y = doneButton.getY(), w = doneButton.getWidth(), h = doneButton.getHeight();
+        boolean hov = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
+        roundRect(g, x, y, w, h, 5, hov ? ACCENT : 0xFF2A3340);
         String label = "Done";
         int tx = x + (w - uiFont.width(label)) / 2;
-        g.text(uiFont, label, tx, yy + (h - 8) / 2, hov ? 0xFF0A0C12 : 0xFFFFFFFF, false);
+        g.text(uiFont, label, tx, y + (h - 8) / 2, hov ? 0xFF0A0C12 : TEXT_HI, false);
     }
 
     @Override
@@ -744,14 +743,12 @@ public class SolbelioOptionsScreen extends Screen {
 
         @Override
         public void onClick(MouseButtonEvent event, boolean doubleClick) {
-            double mouseX = event.x();
-            setFromMouse(mouseX);
+            setFromMouse(event.x());
         }
 
         @Override
         protected void onDrag(MouseButtonEvent event, double dx, double dy) {
-            double mouseX = event.x();
-            setFromMouse(mouseX);
+            setFromMouse(event.x());
         }
     }
 
@@ -883,7 +880,7 @@ public class SolbelioOptionsScreen extends Screen {
                 roundRect(g, bxs[i], by, bw, bh, 4, bHov ? ACCENT : 0xFF2A3340);
                 int tw = uiFont.width(labels[i]);
                 g.text(uiFont, labels[i], bxs[i] + Math.max(2, (bw - tw) / 2), getY() + (height - 8) / 2,
-                        bHov ? 0xFF0A0C12 : 0xFFFFFFFF, false);
+                        bHov ? 0xFF0A0C12 : TEXT_HI, false);
             }
         }
 
@@ -949,7 +946,7 @@ public class SolbelioOptionsScreen extends Screen {
             } else {
                 // no avatar yet: initials on a plain disc
                 roundRect(g, bx + 2, by + 2, bs - 4, bs - 4, (bs - 4) / 2, CARD_HERO);
-                String initials = "modauthor".length() >= 2 ? "modauthor".substring(0, 2) : "modauthor";
+                String initials = "modauthor".substring(0, 2);
                 g.text(uiFont, initials, bx + (bs - uiFont.width(initials)) / 2, by + (bs - 8) / 2, SECTION, false);
             }
             int tx = bx + bs + 10;

@@ -180,11 +180,11 @@ public final class SolbelioHud implements HudElement {
     private static float onePercentLow() {
         int n = ftCount;
         if (n < 20) return displayedFps; // not enough frames yet
-        float[] tmp = new float[n];
-        System.arraycopy(frameMs, 0, tmp, 0, n);
-        Arrays.sort(tmp); // ascending: worst frames last
+        float[] sorted = new float[n];
+        System.arraycopy(frameMs, 0, sorted, 0, n);
+        Arrays.sort(sorted); // ascending: worst frames last
         int idx = Math.min(n - 1, (int) Math.ceil(n * 0.99f) - 1);
-        float ms = tmp[idx]; // the worst ~1% boundary
+        float ms = sorted[idx]; // the worst ~1% boundary
         return ms > 0.01f ? 1000f / ms : displayedFps;
     }
 

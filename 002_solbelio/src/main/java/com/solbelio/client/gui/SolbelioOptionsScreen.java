@@ -105,7 +105,7 @@ public class SolbelioOptionsScreen extends Screen {
 
         // Content starts one card gap below the title bar; cards and rows
         // scroll together (see applyScroll()).
-        int y = viewportTop + 12;
+        int y = viewportTop + CARD_GAP;
 
         // --- Card 0 (hero): the master switch ---
         int heroH = 38;
@@ -644,9 +644,9 @@ public class SolbelioOptionsScreen extends Screen {
             leftChevHi = valX - 3;
             boolean hovL = hov && mx >= leftChevLo && mx <= leftChevHi;
             boolean hovR = hov && mx >= chevRx - 3;
-            g.text(uiFont, "<", chevLx, ty, hovL ? ACCENT : 0xFF7E8894, false);
+            g.text(uiFont, "<", chevLx, ty, hovL ? ACCENT : TEXT_DIM, false);
             g.text(uiFont, val, valX, ty, TEXT_HI, false);
-            g.text(uiFont, ">", chevRx, ty, hovR ? ACCENT : 0xFF7E8894, false);
+            g.text(uiFont, ">", chevRx, ty, hovR ? ACCENT : TEXT_DIM, false);
         }
 
         @Override
@@ -791,12 +791,12 @@ public class SolbelioOptionsScreen extends Screen {
         public boolean keyPressed(KeyEvent event) {
             if (editing == null) return false;
             int k = event.key();
-            if (k == 259) { // BACKSPACE
+            if (k == org.lwjgl.glfw.GLFW.GLFW_KEY_BACKSPACE) {
                 if (!editing.isEmpty()) editing = editing.substring(0, editing.length() - 1);
-            } else if (k == 257 || k == 335) { // ENTER / KP_ENTER
+            } else if (k == org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER || k == org.lwjgl.glfw.GLFW.GLFW_KEY_KP_ENTER) {
                 commit();
                 setFocused(false);
-            } else if (k == 256) { // ESCAPE - drop the edit, keep the old value
+            } else if (k == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE) { // drop the edit, keep the old value
                 editing = null;
             }
             return true;
@@ -863,12 +863,12 @@ public class SolbelioOptionsScreen extends Screen {
 
         @Override
         protected void drawContent(GuiGraphicsExtractor g, int mx, int my, boolean hov) {
-            int x = getX(), yy = getY();
-            roundRect(g, x, yy, width, height, 6, hov ? CARD_HERO : CARD);
-            g.fill(x + 12, yy + 9, x + 14, yy + 19, ACCENT);
-            g.text(uiFont, getMessage(), x + 20, yy + 10, SECTION, false);
+            int x = getX(), y = getY();
+            roundRect(g, x, y, width, height, 6, hov ? CARD_HERO : CARD);
+            g.fill(x + 12, y + 9, x + 14, y + 19, ACCENT);
+            g.text(uiFont, getMessage(), x + 20, y + 10, SECTION, false);
             String chev = advancedOpen ? "\u25be" : "\u25b8";
-            g.text(uiFont, chev, x + width - 22, yy + 10, hov ? ACCENT : TEXT_DIM, false);
+            g.text(uiFont, chev, x + width - 22, y + 10, hov ? ACCENT : TEXT_DIM, false);
         }
 
         @Override

@@ -143,14 +143,14 @@ public final class SolbelioHud implements HudElement {
         for (String e : extras) contentW = Math.max(contentW, font.width(e));
         int padX = 4, padY = 3;
         int panelW = contentW + padX * 2;
-        int panelH = padY * 2 + 9 + extras.size() * lineH + 2 + h;
+        int panelH = padY * 2 + lineH + extras.size() * lineH + 2 + h;
         graphics.fill(x, y, x + panelW, y + panelH, PANEL_BG);
 
         // perf-colored number, then a dim "FPS" unit so it reads instantly
         int tx = x + padX, ty = y + padY;
         graphics.text(font, num, tx, ty, perf, true);
         graphics.text(font, " FPS", tx + numW, ty, DIM, true);
-        ty += 9;
+        ty += lineH;
         for (int i = 0; i < extras.size(); i++) {
             graphics.text(font, extras.get(i), tx, ty, extraCols.get(i), true);
             ty += lineH;
@@ -183,12 +183,12 @@ public final class SolbelioHud implements HudElement {
     private static float onePercentLow() {
         int n = ftCount;
         if (n < 20) return displayedFps; // not enough data — fall back to the smoothed fps
-        float[] tmp = new float[n];
-        System.arraycopy(frameMs, 0, tmp, 0, n);
-        Arrays.sort(tmp);
+        float[] sorted = new float[n];
+        System.arraycopy(frameMs, 0, sorted, 0, n);
+        Arrays.sort(sorted);
         // p99 frame time = the 99th-percentile slow frame; its fps = the 1% low
         int idx = Math.min(n - 1, (int) Math.ceil(n * 0.99f) - 1);
-        float ms = tmp[idx];
+        float ms = sorted[idx];
         return ms > 0.01f ? 1000f / ms : displayedFps;
     }
 
