@@ -8,14 +8,11 @@ import com.solbelio.client.render.SolbelioRenderer;
 import com.solbelio.client.upscaler.SolbelioUpscalerRegistry;
 import com.solbelio.config.SolbelioConfig;
 
-import java.util.Objects;
-
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;

@@ -298,10 +298,10 @@ public final class SolbelioConfig {
             default        -> true;
         };
         if (ok) return requested;
-        UpscaleMode fb = UpscaleMode.XAIS2_ULTRA;
+        UpscaleMode fallback = UpscaleMode.XAIS2_ULTRA;
         Solbelio.LOGGER.info("[Solbelio] Upscaler '{}' is not available on this Minecraft version ({}); using '{}' instead.",
-                requested, capabilitySummary(), fb);
-        return fb;
+                requested, capabilitySummary(), fallback);
+        return fallback;
     }
 
     // === resolved accessors ===============================================================
@@ -386,7 +386,7 @@ public final class SolbelioConfig {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static SolbelioConfig instance;
 
-    private static java.nio.file.Path configPath() {
+    private static Path configPath() {
         return FabricLoader.getInstance().getConfigDir().resolve("solbelio.json");
     }
 
@@ -396,7 +396,7 @@ public final class SolbelioConfig {
     }
 
     public static SolbelioConfig load() {
-        java.nio.file.Path path = configPath();
+        Path path = configPath();
         SolbelioConfig cfg;
         if (Files.exists(path)) {
             try (Reader reader = Files.newBufferedReader(path)) {
@@ -430,7 +430,7 @@ public final class SolbelioConfig {
     }
 
     public void save() {
-        java.nio.file.Path path = configPath();
+        Path path = configPath();
         try {
             Files.createDirectories(path.getParent());
             try (Writer writer = Files.newBufferedWriter(path)) {

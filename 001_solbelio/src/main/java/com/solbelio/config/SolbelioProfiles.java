@@ -39,7 +39,7 @@ public final class SolbelioProfiles {
         if (name == null) return "profile";
         // Fold to the root locale so the pattern behaves identically regardless of
         // the operating system's locale (e.g. Turkish dotted/dotless-I handling).
-        String s = name.trim().toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9-_ ]", "").replaceAll("\\s+", " ").trim();
+        String s = name.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9-_ ]", "").replaceAll("\\s+", " ").trim();
         return s.isEmpty() ? "profile" : s;
     }
 
@@ -49,7 +49,7 @@ public final class SolbelioProfiles {
         List<String> out = new ArrayList<>();
         if (!Files.isDirectory(d)) return out;
         try (Stream<Path> s = Files.list(d)) {
-            s.filter(p -> p.getFileName().toString().toLowerCase(java.util.Locale.ROOT).endsWith(EXT))
+            s.filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(EXT))
              .forEach(p -> {
                  String fn = p.getFileName().toString();
                  out.add(fn.substring(0, fn.length() - EXT.length()));

@@ -26,7 +26,7 @@ public class SolbelioSodiumConfig implements ConfigEntryPoint {
             SolbelioConfig cfg = SolbelioConfig.get();
             StorageEventHandler save = cfg::save;
 
-            OptionGroupBuilder g1 = builder.createOptionGroup().setName(Component.literal("General"))
+            OptionGroupBuilder general = builder.createOptionGroup().setName(Component.literal("General"))
                     .addOption(builder.createBooleanOption(com.solbelio.Solbelio.id("performance_mode"))
                             .setName(Component.literal("Performance Mode (TURBO)"))
                             .setStorageHandler(save)
@@ -46,7 +46,7 @@ public class SolbelioSodiumConfig implements ConfigEntryPoint {
                             .setDefaultValue(true)
                             .setBinding(v -> { cfg.lowFpsRescue = v; cfg.save(); }, () -> cfg.lowFpsRescue));
 
-            OptionGroupBuilder g2 = builder.createOptionGroup().setName(Component.literal("Upscaling"))
+            OptionGroupBuilder upscaling = builder.createOptionGroup().setName(Component.literal("Upscaling"))
                     .addOption(builder.createEnumOption(com.solbelio.Solbelio.id("upscaler"), SolbelioConfig.UpscaleMode.class)
                             .setName(Component.literal("Upscaler"))
                             .setStorageHandler(save)
@@ -68,7 +68,7 @@ public class SolbelioSodiumConfig implements ConfigEntryPoint {
                             .setDefaultValue(SolbelioConfig.Quality.QUALITY)
                             .setBinding(q -> { cfg.quality = q; cfg.markCustom(); cfg.save(); }, () -> cfg.quality == SolbelioConfig.Quality.CUSTOM ? SolbelioConfig.Quality.QUALITY : cfg.quality));
 
-            OptionGroupBuilder g3 = builder.createOptionGroup().setName(Component.literal("Reconstruction"))
+            OptionGroupBuilder reconstruction = builder.createOptionGroup().setName(Component.literal("Reconstruction"))
                     .addOption(builder.createIntegerOption(com.solbelio.Solbelio.id("history_strength"))
                             .setName(Component.literal("History Strength"))
                             .setStorageHandler(save)
@@ -124,7 +124,7 @@ public class SolbelioSodiumConfig implements ConfigEntryPoint {
                             .setDefaultValue(true)
                             .setBinding(v -> { cfg.handMvec = v; cfg.save(); }, () -> cfg.handMvec));
 
-            OptionGroupBuilder g4 = builder.createOptionGroup().setName(Component.literal("Frame Generation"))
+            OptionGroupBuilder frameGen = builder.createOptionGroup().setName(Component.literal("Frame Generation"))
                     .addOption(builder.createIntegerOption(com.solbelio.Solbelio.id("frame_gen"))
                             .setName(Component.literal("Frame Gen"))
                             .setStorageHandler(save)
@@ -217,7 +217,7 @@ public class SolbelioSodiumConfig implements ConfigEntryPoint {
                             .setBinding(v -> { cfg.fgRealisticLatency = v; cfg.save(); }, () -> cfg.fgRealisticLatency));
 
             OptionPageBuilder page = builder.createOptionPage().setName(Component.literal("Solbelio"))
-                    .addOptionGroup(g1).addOptionGroup(g2).addOptionGroup(g3).addOptionGroup(g4);
+                    .addOptionGroup(general).addOptionGroup(upscaling).addOptionGroup(reconstruction).addOptionGroup(frameGen);
 
             builder.registerModOptions("solbelio").setName("Solbelio").setVersion("1.0.0").addPage(page);
             com.solbelio.Solbelio.LOGGER.info("[Solbelio] Registered Sodium config page");

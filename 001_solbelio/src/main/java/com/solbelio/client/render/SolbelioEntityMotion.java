@@ -120,10 +120,10 @@ public final class SolbelioEntityMotion {
             float uMinX = 1.0e9f, uMinY = 1.0e9f, uMaxX = -1.0e9f, uMaxY = -1.0e9f;
             float zMin = 1.0e9f, zMax = -1.0e9f;
             boolean any = false;
-            for (int c2 = 0; c2 < 8; c2++) {
-                double wx = (c2 & 1) == 0 ? box.minX : box.maxX;
-                double wy = (c2 & 2) == 0 ? box.minY : box.maxY;
-                double wz = (c2 & 4) == 0 ? box.minZ : box.maxZ;
+            for (int corner = 0; corner < 8; corner++) {
+                double wx = (corner & 1) == 0 ? box.minX : box.maxX;
+                double wy = (corner & 2) == 0 ? box.minY : box.maxY;
+                double wz = (corner & 4) == 0 ? box.minZ : box.maxZ;
                 clip.set((float) (wx - camX), (float) (wy - camY),
                     (float) (wz - camZ), 1.0f);
                 curVP.transform(clip);

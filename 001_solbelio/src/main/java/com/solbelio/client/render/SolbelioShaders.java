@@ -27,7 +27,7 @@ public final class SolbelioShaders {
     private static final Identifier SCREENQUAD = Solbelio.id("core/screenquad");
 
     public static RenderPipeline communityPipeline(Identifier location, Identifier fragment) {
-        return make(location, fragment, FSR, "FsrConfig", Fmt.RGBA8);
+        return make(location, fragment, FSR_S, "FsrConfig", Fmt.RGBA8);
     }
 
     /** EASU: low-res source → high-res upscaled output. Full color target. */
@@ -113,7 +113,7 @@ public final class SolbelioShaders {
         new String[]{"Final", "Hudless"}, null, Fmt.RGBA8
     );
 
-    private static final String[] FSR = new String[]{"InSampler"};
+    private static final String[] FSR_S = new String[]{"InSampler"};
     private static final String[] INTERP_S = new String[]{"ColorA", "ColorB", "DepthB", "DepthA"};
     private static final String[] TAA_S = new String[]{"CurColor", "History", "CurDepth"};
     private static final String[] COMPARE_S = new String[]{"Pipeline", "Source"};
@@ -203,7 +203,7 @@ public final class SolbelioShaders {
     public static final RenderPipeline DEPTH_COPY = make(
         Solbelio.id("pipeline/depth_copy"),
         Solbelio.id("core/solbelio_depth_copy"),
-        FSR, "FsrConfig", Fmt.R32F
+        FSR_S, "FsrConfig", Fmt.R32F
     );
 
     private static RenderPipeline make(Identifier location, Identifier fragment,

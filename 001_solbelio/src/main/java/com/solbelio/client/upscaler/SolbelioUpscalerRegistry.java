@@ -139,7 +139,7 @@ public final class SolbelioUpscalerRegistry {
                 try {
                     addPack(id, reader, out);
                 } catch (IOException e) {
-                    throw new java.io.UncheckedIOException(e);
+                    throw new UncheckedIOException(e);
                 }
             });
         } catch (Throwable t) { // NoClassDefFoundError when junrar isn't present

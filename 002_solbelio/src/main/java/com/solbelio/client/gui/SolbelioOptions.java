@@ -27,7 +27,7 @@ public final class SolbelioOptions {
     private static final com.mojang.serialization.Codec<SolbelioConfig.TargetFps> TARGETFPS_CODEC =
             com.mojang.serialization.Codec.STRING.xmap(SolbelioConfig.TargetFps::valueOf, Enum::name);
     /** Centralised upscaler cycle order: built-ins (shown with friendly labels) first, community appended. */
-    public static final java.util.List<SolbelioConfig.UpscaleMode> BUILTIN_UPSCALERS = java.util.List.of(
+    public static final List<SolbelioConfig.UpscaleMode> BUILTIN_UPSCALERS = List.of(
             SolbelioConfig.UpscaleMode.NEAREST, SolbelioConfig.UpscaleMode.FSR3, SolbelioConfig.UpscaleMode.XAIS2_ULTRA,
             SolbelioConfig.UpscaleMode.XESS, SolbelioConfig.UpscaleMode.DLSS);
 
@@ -419,7 +419,7 @@ public final class SolbelioOptions {
 
     /** Step the upscaler dropdown by dir (+1 next / -1 prev) through builtins + community, marking Custom and saving. */
     public static void advanceUpscaler(SolbelioConfig cfg, int dir) {
-        java.util.List<com.solbelio.client.upscaler.CommunityUpscaler> community =
+        List<com.solbelio.client.upscaler.CommunityUpscaler> community =
                 com.solbelio.client.upscaler.SolbelioUpscalerRegistry.all();
         int builtinCount = BUILTIN_UPSCALERS.size();
         int total = builtinCount + community.size();
@@ -430,8 +430,8 @@ public final class SolbelioOptions {
                 if (community.get(i).id.equals(cfg.communityId)) { idx = builtinCount + i; break; }
             }
         } else {
-            com.solbelio.config.SolbelioConfig.UpscaleMode cur = cfg.mode == com.solbelio.config.SolbelioConfig.UpscaleMode.OFF
-                    ? com.solbelio.config.SolbelioConfig.UpscaleMode.NEAREST : cfg.mode;
+            SolbelioConfig.UpscaleMode cur = cfg.mode == SolbelioConfig.UpscaleMode.OFF
+                    ? SolbelioConfig.UpscaleMode.NEAREST : cfg.mode;
             int bi = BUILTIN_UPSCALERS.indexOf(cur);
             idx = bi >= 0 ? bi : 0;
         }
@@ -439,7 +439,7 @@ public final class SolbelioOptions {
         if (idx < builtinCount) {
             cfg.mode = BUILTIN_UPSCALERS.get(idx);
         } else {
-            cfg.mode = com.solbelio.config.SolbelioConfig.UpscaleMode.COMMUNITY;
+            cfg.mode = SolbelioConfig.UpscaleMode.COMMUNITY;
             cfg.communityId = community.get(idx - builtinCount).id;
         }
         cfg.markCustom();

@@ -45,6 +45,6 @@ public abstract class ClassicGameRendererMixin {
 	}
 
 	private static class_276 solbelio$realTarget() {
-		return ((com.solbelio.client.classic.mixin.ClassicMinecraftAccessor) class_310.method_1551()).solbelio$mainRenderTarget();
+		return ((ClassicMinecraftAccessor) class_310.method_1551()).solbelio$mainRenderTarget();
 	}
 }
