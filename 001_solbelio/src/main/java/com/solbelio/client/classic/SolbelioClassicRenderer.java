@@ -181,7 +181,7 @@ public final class SolbelioClassicRenderer {
 		if (sceneTarget == null) {
 			// Off-screen target with a depth attachment, filtered linearly.
 			sceneTarget = new class_6367(w, h, true);
-			sceneTarget.method_58226(9729);
+			sceneTarget.method_58226(GL11.GL_LINEAR);
 		} else {
 			sceneTarget.method_1234(w, h);
 		}
@@ -213,7 +213,7 @@ public final class SolbelioClassicRenderer {
 
 		int mode = shaderMode(cfg);
 		// Nearest mode samples nearest-neighbour; every other mode samples linearly.
-		sceneTarget.method_58226(mode == 0 /* nearest */ ? 9728 /* GL_NEAREST */ : 9729 /* GL_LINEAR */);
+		sceneTarget.method_58226(mode == SHADER_NEAREST ? GL11.GL_NEAREST : GL11.GL_LINEAR);
 
 		upscaleShader.method_62899("InSampler", sceneTarget.method_30277());
 		if (upscaleShader.field_29470 != null) {
